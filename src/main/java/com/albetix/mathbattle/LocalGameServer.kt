@@ -6,14 +6,14 @@ import org.json.JSONObject
 import java.io.IOException
 import java.util.UUID
 
-/** A party's web files and guests, served on one free port. */
+/** A party's web files and guests, on one free port. */
 class LocalGameServer(host: String, player: JSONObject, private val files: (String) -> ByteArray, private val events: (String, JSONObject) -> Unit) : NanoWSD(host, 0) {
     val token = UUID.randomUUID().toString()
     private val players = linkedMapOf("host" to player)
     private val guests = mutableMapOf<String, Guest>()
     private var locked = false
 
-    init { start(0, true) }
+    init { start(0) }
 
     fun info() = JSONObject().put("url", "http://$hostname:$listeningPort/").put("session", token)
     @Synchronized fun roster() = JSONArray(players.map { (id, p) -> JSONObject("$p").put("id", id) })
